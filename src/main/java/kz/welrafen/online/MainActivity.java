@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
      * Start page, and the page the retry button reloads. It is only replaced by URLs that
      * AppUrlPolicy.document accepts, in onPageStarted, showError and state restore.
      */
-    private String retryUrl = "https://appassets.androidplatform.net/index.html";
+    private String retryUrl = SiteConfig.HOME;
     private BundledGame game;
     private AppUpdates updates;
     /**
