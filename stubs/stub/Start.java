@@ -9,9 +9,6 @@ package stub;
 
 import android.webkit.WebResourceResponse;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -28,11 +25,9 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
-        File app = new File(StubServer.ROOT, "app");
-        app.mkdirs();
-        Files.writeString(new File(app, "release.json").toPath(),
-                "{\"versionCode\":1,\"versionName\":\"1.0.0\"}");
-        Files.write(new File(app, "client-1.0.0.apk").toPath(), new byte[4096]);
+        StubServer.clear();
+        StubServer.put("app/release.json", "{\"versionCode\":1,\"versionName\":\"1.0.0\"}".getBytes());
+        StubServer.put("app/client-1.0.0.apk", new byte[4096]);
         StubServer.start();
 
         Host host = new Host();

@@ -74,6 +74,23 @@ public final class StubServer {
         server.start();
     }
 
+    /** Empties the folder. */
+    public static void clear() throws IOException {
+        if (!ROOT.isDirectory()) return;
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(ROOT.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+                    .filter(file -> !file.equals(ROOT)).forEach(File::delete);
+        }
+    }
+
+    /** Lays out one file of the folder. */
+    public static File put(String name, byte[] bytes) throws IOException {
+        File file = new File(ROOT, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
     /** Stops the server, so that the hosts refuse connections until start is called again. */
     public static synchronized void stop() {
         if (server != null) server.stop(0);
