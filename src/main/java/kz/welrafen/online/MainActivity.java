@@ -946,7 +946,7 @@ public final class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void play(String session, String returnUrl) {
+        public void play(String session, String language) {
             runOnUiThread(() -> {
                 if (!currentPageIsTrusted()) {
                     return;
@@ -959,7 +959,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 if (validSession(session)) {
-                    game.play(session, returnUrl);
+                    game.play(session, language);
                 } else {
                     report("game", "signIn");
                 }
