@@ -10,7 +10,8 @@
  *   launcher/game.json      packageName, versionCode, minSdk, downloadUrl
  *   launcher/game.apk       the game APK
  *   session                 the Bearer session that game-download.php and the receipts accept
- *   receipts/ID.EXT         review receipts, wallet/TOKEN.EXT wallet receipts (jpg, png, webp, pdf)
+ *   receipts/ID.EXT         review receipts, wallet/TOKEN.EXT wallet receipts (jpg, png, webp, pdf,
+ *                           and gif, which the app does not take)
  *
  * /app/version.json and /launcher/game-version.json are built from those files (sizes and SHA-256
  * computed from the APK). Any other path that ends in .apk is served from the folder, honouring
@@ -44,7 +45,8 @@ import org.json.JSONObject;
 
 public final class StubServer {
     private static final Map<String, String> RECEIPT_TYPES = Map.of(
-            "jpg", "image/jpeg", "png", "image/png", "webp", "image/webp", "pdf", "application/pdf");
+            "jpg", "image/jpeg", "png", "image/png", "webp", "image/webp", "pdf", "application/pdf",
+            "gif", "image/gif");
     /** The folder that every instance in this JVM answers from. */
     public static final File ROOT = new File(System.getProperty("stub.root", "target/stub-site"));
     private static HttpsServer server;
