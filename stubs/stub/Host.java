@@ -27,11 +27,12 @@ public final class Host {
     public final ActivityController<MainActivity> controller;
 
     public Host() {
-        this(Robolectric.buildActivity(MainActivity.class));
+        this(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
+    /** Hosts an activity that the caller has taken through its lifecycle. */
     public Host(ActivityController<MainActivity> controller) {
-        this.controller = controller.setup();
+        this.controller = controller;
     }
 
     public MainActivity activity() {
@@ -51,10 +52,14 @@ public final class Host {
         return shadow().getWebViewClient();
     }
 
-    /** Plays the load of the page that the WebView was told to load; returns what was served. */
+    /**
+     * Plays the load of the page that the WebView was told to load, which enters its history;
+     * returns what was served.
+     */
     public WebResourceResponse loadPage() {
         String url = web().getUrl();
         WebResourceResponse page = client().shouldInterceptRequest(web(), new Request(url, true));
+        shadow().pushEntryToHistory(url);
         client().onPageStarted(web(), url, null);
         client().onPageFinished(web(), url);
         return page;
