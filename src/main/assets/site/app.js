@@ -24,7 +24,6 @@
 
   window.nativeStatus = function (event, value) {
     $('status').textContent = event + ': ' + value;
-    if (event === 'gameVersion') $('game-version').textContent = value;
   };
 
   $('app-version').textContent = Native.appVersion();

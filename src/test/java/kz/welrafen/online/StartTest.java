@@ -3,6 +3,7 @@ package kz.welrafen.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
 
@@ -25,6 +26,7 @@ public class StartTest {
     public void startLoadsHomeFromAssetsAndFiltersRequests() throws Exception {
         Host host = new Host();
         assertEquals(SiteConfig.HOME, host.web().getUrl());
+        assertEquals(R.style.WrapperTheme, (int) shadowOf(host.activity()).callGetThemeResId());
 
         WebResourceResponse page = host.loadPage();
         assertEquals("text/html", page.getMimeType());
