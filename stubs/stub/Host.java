@@ -8,6 +8,9 @@ package stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
@@ -20,8 +23,10 @@ import java.util.function.BooleanSupplier;
 import kz.welrafen.online.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class Host {
     public final ActivityController<MainActivity> controller;
@@ -71,6 +76,20 @@ public final class Host {
 
     public List<String> scripts() {
         return shadow().scripts;
+    }
+
+    /** Runs the main looper until the update check that is running has reported to the page. */
+    public void awaitUpdateCheck() {
+        await(() -> last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
+    }
+
+    /** Installs another app with an activity for this intent filter (and the default category). */
+    public static void install(String packageName, IntentFilter filter) {
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(component, filter);
     }
 
     /** The last script that called window.NAME, or "" when there is none. */

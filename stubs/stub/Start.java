@@ -35,7 +35,7 @@ public class Start {
         WebResourceResponse page = host.loadPage();
         System.out.println("Served: " + page.getMimeType() + " "
                 + page.getData().readAllBytes().length + " bytes " + page.getResponseHeaders());
-        Host.await(() -> host.last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
+        host.awaitUpdateCheck();
         for (String script : host.scripts()) System.out.println("Sent: " + script);
         host.controller.pause().stop().destroy();
         StubServer.stop();

@@ -74,12 +74,8 @@ public class AppUpdatesTest {
     private static Host launch() {
         Host host = new Host();
         host.loadPage();
-        awaitCheck(host);
+        host.awaitUpdateCheck();
         return host;
-    }
-
-    private static void awaitCheck(Host host) {
-        Host.await(() -> host.last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
     }
 
     private static void awaitPhase(Host host, String phase) {
@@ -151,17 +147,17 @@ public class AppUpdatesTest {
         release(1, "1.0.0");
         Host host = launch();
         host.bridge().updateCheck();
-        awaitCheck(host);
+        host.awaitUpdateCheck();
         assertTrue(host.last("welrafenUpdate").contains("\"notice\":\"latest\""));
 
         release(2, "1.0");
         host.bridge().updateCheck();
-        awaitCheck(host);
+        host.awaitUpdateCheck();
         assertTrue(host.last("welrafenUpdate").contains("\"notice\":\"unavailable\""));
 
         StubServer.stop();
         host.bridge().updateCheck();
-        awaitCheck(host);
+        host.awaitUpdateCheck();
         assertTrue(host.last("welrafenUpdate").contains("\"notice\":\"offline\""));
 
         // A server that accepts and never answers: the check ends after eight seconds.

@@ -63,7 +63,7 @@ public class GameTest {
     private static Host launch() {
         Host host = new Host();
         host.loadPage();
-        Host.await(() -> host.last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
+        host.awaitUpdateCheck();
         return host;
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Host;
@@ -46,7 +44,6 @@ import stub.Request;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowPackageManager packages = shadowOf(app.getPackageManager());
     private static final SslCertificate CERTIFICATE =
             new SslCertificate("cdn.example", "Stub", new Date(0), new Date(0));
     private Host host;
@@ -56,19 +53,16 @@ public class NavigationTest {
         shadowOf(app).checkActivities(true);
         host = new Host();
         host.loadPage();
-        Host.await(() -> host.last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
+        host.awaitUpdateCheck();
     }
 
     /** Installs an app whose activity opens VIEW links of this scheme (and host). */
-    private void install(String packageName, String scheme, String authority) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Open");
-        packages.addActivityIfNotPresent(component);
+    private static void install(String packageName, String scheme, String authority) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
         filter.addDataScheme(scheme);
         if (authority != null) filter.addDataAuthority(authority, null);
-        packages.addIntentFilterForActivity(component, filter);
+        Host.install(packageName, filter);
     }
 
     private boolean navigate(String url, boolean mainFrame) {

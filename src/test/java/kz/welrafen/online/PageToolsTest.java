@@ -13,7 +13,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -44,15 +43,7 @@ public class PageToolsTest {
     public void launch() {
         host = new Host();
         host.loadPage();
-        Host.await(() -> host.last("welrafenUpdate").contains("\"updateCheckRunning\":false"));
-    }
-
-    /** Installs an app with an activity for this intent filter. */
-    private void install(String packageName, IntentFilter filter) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        host.awaitUpdateCheck();
     }
 
     /** The page's file input asks for files; returns the intent that it opened. */
@@ -77,7 +68,7 @@ public class PageToolsTest {
 
     @Test
     public void fileInputOffersDocumentsAndACameraAndReturnsThePhoto() throws Exception {
-        install("com.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Host.install("com.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         Intent chooser = choose(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, ".JPG, .pdf");
         Intent documents = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.getAction());
@@ -158,7 +149,7 @@ public class PageToolsTest {
         links.addCategory(Intent.CATEGORY_BROWSABLE);
         links.addDataScheme("https");
         links.addDataScheme("tg");
-        install("org.telegram.messenger", links);
+        Host.install("org.telegram.messenger", links);
         host.bridge().telegram("https://t.me/welrafen");
         Intent telegram = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals("org.telegram.messenger", telegram.getPackage());
