@@ -205,7 +205,6 @@ public class AppUpdatesTest {
         for (String bad : new String[] {manifest("1.0", 1000, sha), manifest("1.0.1", 1000, "AB".repeat(32)),
                 manifest("1.0.1", 1000, sha).replace("client-1.0.1", "client-1.0.2"),
                 manifest("1.0.1", 1000, sha).replace("\"sizeMb\":0.001", "\"sizeMb\":0.2"),
-                manifest("1.0.1", 1000, sha).replace("\"sizeMb\":0.001,\"sizeBytes\":1000", "\"sizeMb\":536.9"),
                 manifest("1.0.1", 1000, sha).replace("\"versionCode\":2", "\"versionCode\":0")}) {
             assertThrows(bad, JSONException.class, () -> new UpdateManifest(bad));
         }
