@@ -40,6 +40,14 @@ public final class Host {
         this.controller = controller;
     }
 
+    /** Launches MainActivity, plays its page load and waits for the update check that it starts. */
+    public static Host launch() {
+        Host host = new Host();
+        host.loadPage();
+        host.awaitUpdateCheck();
+        return host;
+    }
+
     public MainActivity activity() {
         return controller.get();
     }

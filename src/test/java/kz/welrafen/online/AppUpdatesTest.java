@@ -71,13 +71,6 @@ public class AppUpdatesTest {
         StubServer.put("app/client-" + name + ".apk", apk);
     }
 
-    private static Host launch() {
-        Host host = new Host();
-        host.loadPage();
-        host.awaitUpdateCheck();
-        return host;
-    }
-
     private static void awaitPhase(Host host, String phase) {
         Host.await(() -> host.last("welrafenUpdate").contains("\"phase\":\"" + phase + "\""));
     }
@@ -90,7 +83,7 @@ public class AppUpdatesTest {
 
     @Test
     public void launchCheckOffersDownloadsVerifiesAndInstalls() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         String offer = host.last("welrafenUpdate");
         assertTrue(offer, offer.contains("\"phase\":\"offer\"") && offer.contains("\"version\":\"1.0.1\"")
                 && offer.contains("\"notesRu\":[\"Исправления\"]") && offer.contains("\"total\":70000"));
@@ -130,9 +123,9 @@ public class AppUpdatesTest {
 
     @Test
     public void offeredUpdateIsCachedAndBackAsksToInstall() throws Exception {
-        launch();
+        Host.launch();
         StubServer.stop();
-        Host again = launch();
+        Host again = Host.launch();
         assertTrue(again.last("welrafenUpdate").contains("\"phase\":\"offer\""));
         assertTrue(again.last("welrafenUpdate").contains("\"notice\":\"offline\""));
 
@@ -145,7 +138,7 @@ public class AppUpdatesTest {
     @Test
     public void checksReportLatestOfflineUnavailableAndTimeout() throws Exception {
         release(1, "1.0.0");
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().updateCheck();
         host.awaitUpdateCheck();
         assertTrue(host.last("welrafenUpdate").contains("\"notice\":\"latest\""));
@@ -171,7 +164,7 @@ public class AppUpdatesTest {
 
     @Test
     public void foregroundChecksAgainOnlyAfterFifteenMinutes() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         release(1, "1.0.0");
         host.controller.pause().resume();
         Thread.sleep(300);
@@ -186,7 +179,7 @@ public class AppUpdatesTest {
 
     @Test
     public void changedDownloadFailsItsChecksum() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         byte[] other = apk.clone();
         other[100]++;
         StubServer.put("app/client-1.0.1.apk", other);

@@ -60,13 +60,6 @@ public class GameTest {
         return info;
     }
 
-    private static Host launch() {
-        Host host = new Host();
-        host.loadPage();
-        host.awaitUpdateCheck();
-        return host;
-    }
-
     /** The nativeStatus calls that the page got, as "event,value". */
     private static List<String> statuses(Host host) {
         List<String> statuses = new ArrayList<>();
@@ -90,7 +83,7 @@ public class GameTest {
 
     @Test
     public void playDownloadsFromTheCdnAndThePublisherPinRefuses() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         assertEquals(-1, host.bridge().gameVersion());
         host.bridge().play(SESSION, "kk");
         AlertDialog offer = dialog();
@@ -109,7 +102,7 @@ public class GameTest {
     @Test
     public void failedCdnFallsBackToTheLauncherWithTheSession() throws Exception {
         release(26, "https://cdn.example/missing/game.apk");
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().play(SESSION, "ru");
         AlertDialog offer = dialog();
         assertEquals("Скачать игру?", shadowOf(offer).getTitle().toString());
@@ -130,7 +123,7 @@ public class GameTest {
 
     @Test
     public void changedApkFailsItsChecksAndCancelGivesReady() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().play(SESSION, "uz");
         AlertDialog offer = dialog();
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -148,7 +141,7 @@ public class GameTest {
 
     @Test
     public void playAnswersSignInWrongGameCheckErrorAndMinSdk() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().play("not-a-session", "ru");
         assertEquals(List.of("game,signIn"), statuses(host));
 
@@ -170,7 +163,7 @@ public class GameTest {
 
     @Test
     public void checkGameVersionReportsTheRelease() throws Exception {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().checkGameVersion();
         awaitStatus(host, "gameVersion,5");
     }

@@ -51,9 +51,7 @@ public class NavigationTest {
     @Before
     public void launch() {
         shadowOf(app).checkActivities(true);
-        host = new Host();
-        host.loadPage();
-        host.awaitUpdateCheck();
+        host = Host.launch();
     }
 
     /** Installs an app whose activity opens VIEW links of this scheme (and host). */

@@ -41,9 +41,7 @@ public class PageToolsTest {
 
     @Before
     public void launch() {
-        host = new Host();
-        host.loadPage();
-        host.awaitUpdateCheck();
+        host = Host.launch();
     }
 
     /** The page's file input asks for files; returns the intent that it opened. */

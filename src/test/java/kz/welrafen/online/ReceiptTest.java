@@ -64,12 +64,6 @@ public class ReceiptTest {
         return shadowOf(host.activity()).getNextStartedActivity();
     }
 
-    private static Host launch() {
-        Host host = new Host();
-        host.loadPage();
-        return host;
-    }
-
     private static final class ReceiptScreen {
         final ViewGroup root;
 
@@ -90,7 +84,7 @@ public class ReceiptTest {
 
     @Test
     public void receiptFromThePageShowsItsImage() {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().receipt("1024", SESSION);
         Intent intent = started(host);
         assertEquals(ReceiptActivity.class.getName(), intent.getComponent().getClassName());
@@ -103,7 +97,7 @@ public class ReceiptTest {
 
     @Test
     public void pdfReceiptPagesForwardAndBack() {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().receipt("2048", SESSION);
         ReceiptScreen screen = open(started(host));
         assertEquals("1 / 3", screen.status());
@@ -118,7 +112,7 @@ public class ReceiptTest {
 
     @Test
     public void walletReceiptUsesItsOwnEndpoint() {
-        Host host = launch();
+        Host host = Host.launch();
         host.bridge().walletReceipt(TOKEN, SESSION);
         Intent intent = started(host);
         assertTrue(intent.getBooleanExtra("wallet", false));
@@ -127,7 +121,7 @@ public class ReceiptTest {
 
     @Test
     public void failuresShowTheMessage() {
-        Host host = launch();
+        Host host = Host.launch();
         // Another session, an unsupported type and a missing receipt.
         host.bridge().receipt("1024", "00".repeat(32));
         assertEquals(FAILED, open(started(host)).status());
