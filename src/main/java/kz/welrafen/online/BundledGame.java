@@ -11,6 +11,7 @@
 package kz.welrafen.online;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -25,11 +26,15 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.LongConsumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -312,7 +317,7 @@ final class BundledGame {
         File target = cachedFile(activity);
         // Reuse a cached APK whose size, SHA-256 and signer match the release.
         if (target.isFile() && target.length() == release.bytes) {
-            try (InputStream input = new java.io.FileInputStream(target)) {
+            try (InputStream input = new FileInputStream(target)) {
                 String existing = verifyCopy(input, null, release.bytes, null);
                 if (release.sha256.equals(existing)) {
                     verifyPackage(target, release);
@@ -323,7 +328,7 @@ final class BundledGame {
         // Download into a temp file and rename it into place once verified.
         File temporary = File.createTempFile("game-", ".apk", activity.getCacheDir());
         try { obtainGame(temporary, token, release);
-            if (!temporary.renameTo(target)) throw new java.io.IOException("Game APK could not be staged");
+            if (!temporary.renameTo(target)) throw new IOException("Game APK could not be staged");
         } finally { if (temporary.isFile()) temporary.delete(); }
     }
 
@@ -334,7 +339,7 @@ final class BundledGame {
         // than the release's, or has a different signer.
         if (archive == null || !"online.welrafen.game".equals(archive.packageName)
                 || version(archive) != release.versionCode || !signedByGamePublisher(archive))
-            throw new java.io.IOException("Game APK publisher or package mismatch");
+            throw new IOException("Game APK publisher or package mismatch");
     }
 
     /**
@@ -371,12 +376,12 @@ final class BundledGame {
         try {
             connection.setReadTimeout(30000);
             // Any status other than 200, including redirects, fails the attempt.
-            if (connection.getResponseCode() != 200) throw new java.io.IOException("Game access failed");
+            if (connection.getResponseCode() != 200) throw new IOException("Game access failed");
             // A one-element array because the lambda cannot reassign a captured local.
             final int[] lastPercent = { 0 };
             String actual;
             try (InputStream input = connection.getInputStream();
-                 java.io.FileOutputStream output = new java.io.FileOutputStream(destination)) {
+                 FileOutputStream output = new FileOutputStream(destination)) {
                 actual = verifyCopy(input, output, release.bytes, copied -> {
                     int percent = (int) (copied * 100L / release.bytes);
                     // Progress updates arrive in steps of at least two percent, plus the final
@@ -391,7 +396,7 @@ final class BundledGame {
             // verifyCopy only rejects surplus data, so the length check here is what catches a
             // stream that ended early.
             if (destination.length() != release.bytes || !release.sha256.equals(actual))
-                throw new java.io.IOException("Game APK checksum mismatch");
+                throw new IOException("Game APK checksum mismatch");
             // Check package name, version and signing certificate before the file is offered.
             verifyPackage(destination, release);
         } finally { connection.disconnect(); }
@@ -402,20 +407,20 @@ final class BundledGame {
      * non-null. stage passes null to hash the cached file alone. Returns the lowercase hex
      * SHA-256.
      */
-    private static String verifyCopy(InputStream input, java.io.FileOutputStream output,
-            long expectedBytes, java.util.function.LongConsumer progress) throws Exception {
+    private static String verifyCopy(InputStream input, FileOutputStream output,
+            long expectedBytes, LongConsumer progress) throws Exception {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] buffer = new byte[64 * 1024];
         long copied = 0;
         for (int read; (read = input.read(buffer)) != -1;) {
             // Stop at the next buffer once the worker has been shut down.
             if (Thread.currentThread().isInterrupted()) {
-                throw new java.io.IOException("Download cancelled");
+                throw new IOException("Download cancelled");
             }
             copied += read;
             if (copied > expectedBytes) {
                 // Reject data beyond the size announced by the release.
-                throw new java.io.IOException("APK data exceeds the expected size");
+                throw new IOException("APK data exceeds the expected size");
             }
             if (output != null) {
                 output.write(buffer, 0, read);
@@ -470,7 +475,7 @@ final class BundledGame {
             install.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             activity.report("game", "installGame");
             activity.startActivityForResult(install, INSTALL_GAME);
-        } catch (android.content.ActivityNotFoundException | SecurityException e) {
+        } catch (ActivityNotFoundException | SecurityException e) {
             awaitingInstaller = false;
             pendingInstall = null; activity.report("game", "installError");
         }

@@ -103,10 +103,10 @@ public final class ReceiptActivity extends Activity {
             // digits.
             if (id == null || !id.matches(wallet ? "[a-f0-9]{32}" : "[1-9][0-9]{0,18}")
                     || token == null || !token.matches("[a-f0-9]{64}")) {
-                throw new java.io.IOException("Invalid receipt request");
+                throw new IOException("Invalid receipt request");
             }
             File folder = new File(getCacheDir(), "receipts");
-            if (!folder.isDirectory() && !folder.mkdir()) throw new java.io.IOException("Receipt directory unavailable");
+            if (!folder.isDirectory() && !folder.mkdir()) throw new IOException("Receipt directory unavailable");
             File[] old = folder.listFiles();
             if (old != null) {
                 // 30 * 60 * 1000 = 1,800,000 ms, so every file in the receipts folder older than
@@ -126,14 +126,14 @@ public final class ReceiptActivity extends Activity {
             String type;
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new java.io.IOException("Receipt unavailable");
+                    throw new IOException("Receipt unavailable");
                 }
                 type = connection.getContentType();
                 // The content type is compared whole, so a value carrying parameters such as a
                 // charset is rejected.
                 if (!"image/jpeg".equals(type) && !"image/png".equals(type)
                         && !"image/webp".equals(type) && !"application/pdf".equals(type)) {
-                    throw new java.io.IOException("Unsupported receipt");
+                    throw new IOException("Unsupported receipt");
                 }
                 try (InputStream in = connection.getInputStream();
                      FileOutputStream out = new FileOutputStream(temporary)) {
@@ -143,7 +143,7 @@ public final class ReceiptActivity extends Activity {
                         total += n;
                         // Checked before each write, so the file never exceeds MAX_SIZE, which is
                         // 20,971,520 bytes.
-                        if (total > MAX_SIZE) throw new java.io.IOException("Receipt is too large");
+                        if (total > MAX_SIZE) throw new IOException("Receipt is too large");
                         out.write(buffer, 0, n);
                     }
                 }
@@ -174,7 +174,7 @@ public final class ReceiptActivity extends Activity {
             int maxSide = Math.max(bounds.outWidth, bounds.outHeight);
             while (maxSide / decode.inSampleSize > 2_400) decode.inSampleSize *= 2;
             Bitmap bitmap = BitmapFactory.decodeFile(temporary.getPath(), decode);
-            if (bitmap == null) throw new java.io.IOException("Unreadable image");
+            if (bitmap == null) throw new IOException("Unreadable image");
             // A page count of 0 marks a plain image: the status is blank and both page buttons
             // stay disabled.
             display(bitmap, 0, 0);
