@@ -201,17 +201,16 @@ final class AppUpdates {
         // The time is stored before the request, so failed checks also count toward the interval.
         prefs.edit().putLong("checked", now).apply();
         final int sequence = ++checkSequence;
-        final String trigger = source;
         // Network errors are reported as offline; parse errors, non-OK responses and oversized
         // bodies are reported as unavailable.
         checkTask = work.submit(() -> {
             try {
                 final UpdateManifest manifest = fetchManifest(now);
-                post(() -> finishCheck(sequence, trigger, manifest, ""));
+                post(() -> finishCheck(sequence, source, manifest, ""));
             } catch (IOException ignored) {
-                post(() -> finishCheck(sequence, trigger, null, "offline"));
+                post(() -> finishCheck(sequence, source, null, "offline"));
             } catch (JSONException ignored) {
-                post(() -> finishCheck(sequence, trigger, null, "unavailable"));
+                post(() -> finishCheck(sequence, source, null, "unavailable"));
             }
         });
         // If the result has not arrived within eight seconds, the worker is interrupted and the
@@ -220,7 +219,7 @@ final class AppUpdates {
         checkDeadline = () -> {
             if (sequence == checkSequence && checkTask != null) {
                 checkTask.cancel(true);
-                finishCheck(sequence, trigger, null, "timeout");
+                finishCheck(sequence, source, null, "timeout");
             }
         };
         main.postDelayed(checkDeadline, CHECK_TIMEOUT);

@@ -126,8 +126,7 @@ final class BundledGame {
                     });
                     return;
                 }
-                final GameRelease target = release;
-                activity.runOnUiThread(() -> reportVersion(target.versionCode));
+                activity.runOnUiThread(() -> reportVersion(release.versionCode));
                 // Example: installed versionCode 12 with release 12 launches directly, while
                 // installed 11 goes on to the SDK check and then the download dialog. An unmet
                 // minSdk of 26 gets its own message, and any other unmet minimum gets the generic
