@@ -463,7 +463,7 @@ final class AppUpdates {
             // that grant to the receiving app.
             Uri content = Uri.parse("content://" + host.getPackageName() + ".updates/update.apk");
             Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(content, "application/vnd.android.package-archive")
+                .setDataAndType(content, UpdateFileProvider.MIME)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setClipData(ClipData.newRawUri("Shell Update", content));
             // EXTRA_RETURN_RESULT makes the installer report back, which reaches onResult with

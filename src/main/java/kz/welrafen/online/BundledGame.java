@@ -194,7 +194,7 @@ final class BundledGame {
     private PackageInfo installedGame() {
         // GET_SIGNATURES fills the signatures field that publisherFingerprint hashes. A missing
         // package yields null instead of an exception.
-        try { return activity.getPackageManager().getPackageInfo("online.welrafen.game", PackageManager.GET_SIGNATURES); }
+        try { return activity.getPackageManager().getPackageInfo(GameRelease.PACKAGE, PackageManager.GET_SIGNATURES); }
         catch (PackageManager.NameNotFoundException missing) { return null; }
     }
 
@@ -297,7 +297,7 @@ final class BundledGame {
 
     private void launchGame() {
         try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage("online.welrafen.game");
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(GameRelease.PACKAGE);
             // The installed package has no launchable activity.
             if (intent == null) { activity.report("game", "wrongGame"); return; }
             // The cached APK is no longer needed once the game is installed and launched.
@@ -336,7 +336,7 @@ final class BundledGame {
                 file.getPath(), PackageManager.GET_SIGNATURES);
         // Rejects an archive that cannot be parsed, names another package, has a version other
         // than the release's, or has a different signer.
-        if (archive == null || !"online.welrafen.game".equals(archive.packageName)
+        if (archive == null || !GameRelease.PACKAGE.equals(archive.packageName)
                 || version(archive) != release.versionCode || !signedByGamePublisher(archive))
             throw new IOException("Game APK publisher or package mismatch");
     }
@@ -375,7 +375,7 @@ final class BundledGame {
         try {
             connection.setReadTimeout(30000);
             // Any status other than 200, including redirects, fails the attempt.
-            if (connection.getResponseCode() != 200) throw new IOException("Game access failed");
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Game access failed");
             // A one-element array because the lambda cannot reassign a captured local.
             final int[] lastPercent = { 0 };
             String actual;
@@ -466,7 +466,7 @@ final class BundledGame {
             Uri apk = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                     .authority(CameraReceiptProvider.authority(activity)).appendPath(FILE).build();
             Intent install = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(apk, "application/vnd.android.package-archive");
+                    .setDataAndType(apk, UpdateFileProvider.MIME);
             // ClipData together with the read-grant flag gives the installer access to the content
             // URI. EXTRA_RETURN_RESULT asks it to return, so onResult runs with INSTALL_GAME.
             install.setClipData(ClipData.newRawUri("WelraFen", apk));

@@ -84,7 +84,7 @@ public final class CameraReceiptProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
     @Override public String getType(Uri uri) {
-        return gameUri(uri) ? "application/vnd.android.package-archive" : "image/jpeg";
+        return gameUri(uri) ? UpdateFileProvider.MIME : "image/jpeg";
     }
 
     @Override

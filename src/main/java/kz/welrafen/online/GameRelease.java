@@ -64,7 +64,7 @@ final class GameRelease {
         con.setConnectTimeout(8000);
         con.setReadTimeout(12000);
         try {
-            if (con.getResponseCode() != 200) throw new IOException("Game version unavailable");
+            if (con.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("Game version unavailable");
             try (InputStream in = con.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[1024];

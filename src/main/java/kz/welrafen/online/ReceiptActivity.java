@@ -67,7 +67,8 @@ public final class ReceiptActivity extends Activity {
         image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription("Изображение чека");
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         status = new TextView(this);
         status.setTextColor(Color.WHITE);

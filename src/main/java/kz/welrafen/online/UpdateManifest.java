@@ -40,7 +40,7 @@ final class UpdateManifest {
                 || !version.matches("[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}")
                 || !url.equals(BASE + "client-" + version + ".apk")
                 || !sha.matches("[a-f0-9]{64}")
-                || !(size > 0) || !(size <= 536.870912)
+                || !(size > 0) || !(size <= MAX_BYTES / 1_000_000.0)
                 || bytes < 0 || bytes > MAX_BYTES
                 || bytes > 0 && Math.abs(bytes / 1_000_000.0 - size) > 0.1) {
             throw new JSONException("Invalid manifest");
