@@ -82,6 +82,11 @@ public final class Host {
         return (MainActivity.WebBridge) shadow().getJavascriptInterface("Native");
     }
 
+    /** The next activity that the app started, or null when there is none. */
+    public Intent started() {
+        return shadowOf(activity()).getNextStartedActivity();
+    }
+
     public List<String> scripts() {
         return shadow().scripts;
     }

@@ -32,11 +32,14 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -79,8 +82,8 @@ public final class StubServer {
     /** Empties the folder. */
     public static void clear() throws IOException {
         if (!ROOT.isDirectory()) return;
-        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(ROOT.toPath())) {
-            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+        try (Stream<Path> files = Files.walk(ROOT.toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile)
                     .filter(file -> !file.equals(ROOT)).forEach(File::delete);
         }
     }

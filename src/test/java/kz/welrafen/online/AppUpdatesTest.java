@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -26,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -101,14 +103,14 @@ public class AppUpdatesTest {
         // Installing unknown apps is not yet allowed: the setting opens first.
         host.bridge().updateInstall();
         Host.await(() -> shadowOf(host.activity()).peekNextStartedActivityForResult() != null);
-        Intent settings = shadowOf(host.activity()).getNextStartedActivity();
+        Intent settings = host.started();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertTrue(host.last("welrafenUpdate").contains("\"error\":\"permission\""));
         packages.setCanRequestPackageInstalls(true);
         shadowOf(host.activity()).receiveResult(settings, Activity.RESULT_OK, null);
 
         awaitPhase(host, "installing");
-        Intent installer = shadowOf(host.activity()).getNextStartedActivity();
+        Intent installer = host.started();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(APK_URI, installer.getData());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -214,7 +216,7 @@ public class AppUpdatesTest {
             last[1] = total;
         };
 
-        Files.write(partial.toPath(), java.util.Arrays.copyOf(apk, 30_000));
+        Files.write(partial.toPath(), Arrays.copyOf(apk, 30_000));
         UpdateDownload.fetch(manifest, partial, progress, () -> false);
         assertArrayEquals(apk, Files.readAllBytes(partial.toPath()));
         assertTrue(UpdateDownload.matches(partial, manifest.sha));
@@ -243,7 +245,7 @@ public class AppUpdatesTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(
                 Uri.parse("content://kz.welrafen.online.updates/other.apk")));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(APK_URI, null, null));
-        try (android.database.Cursor row = resolver.query(APK_URI, null, null, null, null)) {
+        try (Cursor row = resolver.query(APK_URI, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(apk.length, row.getLong(1));
         }

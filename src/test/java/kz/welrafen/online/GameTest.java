@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -132,7 +133,7 @@ public class GameTest {
         ShadowAlertDialog.reset();
         host.bridge().play(SESSION, "uz");
         AlertDialog again = dialog();
-        byte[] other = java.nio.file.Files.readAllBytes(apk.toPath());
+        byte[] other = Files.readAllBytes(apk.toPath());
         other[0]++;
         StubServer.put("launcher/game.apk", other);
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -67,10 +67,6 @@ public class NavigationTest {
         return host.client().shouldOverrideUrlLoading(host.web(), new Request(url, mainFrame));
     }
 
-    private Intent started() {
-        return shadowOf(host.activity()).getNextStartedActivity();
-    }
-
     private LinearLayout panel() {
         ViewGroup root = (ViewGroup) host.web().getParent();
         return (LinearLayout) root.getChildAt(root.getChildCount() - 1);
@@ -92,22 +88,22 @@ public class NavigationTest {
         assertFalse(navigate(SiteConfig.HOME, true));
         install("org.thunderdog.challegram", "tg", null);
         assertTrue(navigate("https://t.me/my_bot?start=abc", true));
-        Intent telegram = started();
+        Intent telegram = host.started();
         assertEquals("org.thunderdog.challegram", telegram.getPackage());
         assertEquals(Uri.parse("tg://resolve?domain=my_bot&start=abc"), telegram.getData());
 
         install("org.telegram.messenger.web", "https", "t.me");
         assertTrue(navigate("https://t.me/my_bot", true));
-        assertEquals("org.telegram.messenger.web", started().getPackage());
+        assertEquals("org.telegram.messenger.web", host.started().getPackage());
         assertTrue(navigate("tg://resolve?domain=my_bot", true));
-        assertEquals("org.thunderdog.challegram", started().getPackage());
+        assertEquals("org.thunderdog.challegram", host.started().getPackage());
 
         assertTrue(navigate("https://example.com/page", true));
-        assertNull(started());
+        assertNull(host.started());
         assertEquals("Не удалось открыть ссылку", ShadowToast.getTextOfLatestToast());
         install("com.browser", "https", null);
         assertTrue(navigate("https://example.com/page", true));
-        Intent outside = started();
+        Intent outside = host.started();
         assertNull(outside.getPackage());
         assertEquals(Uri.parse("https://example.com/page"), outside.getData());
 
@@ -115,18 +111,18 @@ public class NavigationTest {
             assertTrue(navigate(dropped, true));
         }
         assertTrue(navigate("https://example.com/frame", false));
-        assertNull(started());
+        assertNull(host.started());
     }
 
     @Test
     public void telegramLinksWithoutAClientGoToTheBrowserOrAToast() {
         install("com.browser", "https", null);
         assertTrue(navigate("https://t.me/my_bot", true));
-        Intent outside = started();
+        Intent outside = host.started();
         assertNull(outside.getPackage());
         assertEquals(Uri.parse("https://t.me/my_bot"), outside.getData());
         assertTrue(navigate("tg://resolve?domain=my_bot", true));
-        assertNull(started());
+        assertNull(host.started());
         assertEquals("Установите Telegram, чтобы открыть ссылку", ShadowToast.getTextOfLatestToast());
     }
 

@@ -19,10 +19,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +60,7 @@ public class PageToolsTest {
                     @Override public String getFilenameHint() { return null; }
                     @Override public Intent createIntent() { return null; }
                 });
-        return shadowOf(host.activity()).getNextStartedActivity();
+        return host.started();
     }
 
     private void answer(Intent chooser, int result, Intent data) {
@@ -114,8 +117,8 @@ public class PageToolsTest {
         assertEquals(0, chosen[0].length);
 
         host.client().onReceivedHttpError(host.web(), new Request(SiteConfig.HOME, true),
-                new android.webkit.WebResourceResponse("text/html", "UTF-8", 502, "Bad gateway",
-                        java.util.Map.of(), new java.io.ByteArrayInputStream(new byte[0])));
+                new WebResourceResponse("text/html", "UTF-8", 502, "Bad gateway",
+                        Map.of(), new ByteArrayInputStream(new byte[0])));
         assertNull(choose(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*"));
         assertEquals(0, chosen[0].length);
     }
@@ -149,12 +152,12 @@ public class PageToolsTest {
         links.addDataScheme("tg");
         Host.install("org.telegram.messenger", links);
         host.bridge().telegram("https://t.me/welrafen");
-        Intent telegram = shadowOf(host.activity()).getNextStartedActivity();
+        Intent telegram = host.started();
         assertEquals("org.telegram.messenger", telegram.getPackage());
         assertEquals(Uri.parse("https://t.me/welrafen"), telegram.getData());
         host.bridge().telegram("tg://resolve?domain=welrafen");
         host.bridge().telegram("https://example.com/welrafen");
-        assertNull(shadowOf(host.activity()).getNextStartedActivity());
+        assertNull(host.started());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -60,10 +59,6 @@ public class ReceiptTest {
         return screen;
     }
 
-    private static Intent started(Host host) {
-        return shadowOf(host.activity()).getNextStartedActivity();
-    }
-
     private static final class ReceiptScreen {
         final ViewGroup root;
 
@@ -86,7 +81,7 @@ public class ReceiptTest {
     public void receiptFromThePageShowsItsImage() {
         Host host = Host.launch();
         host.bridge().receipt("1024", SESSION);
-        Intent intent = started(host);
+        Intent intent = host.started();
         assertEquals(ReceiptActivity.class.getName(), intent.getComponent().getClassName());
         ReceiptScreen screen = open(intent);
         assertEquals("", screen.status());
@@ -99,7 +94,7 @@ public class ReceiptTest {
     public void pdfReceiptPagesForwardAndBack() {
         Host host = Host.launch();
         host.bridge().receipt("2048", SESSION);
-        ReceiptScreen screen = open(started(host));
+        ReceiptScreen screen = open(host.started());
         assertEquals("1 / 3", screen.status());
         assertFalse(screen.previous().isEnabled());
         assertTrue(screen.next().isEnabled());
@@ -114,7 +109,7 @@ public class ReceiptTest {
     public void walletReceiptUsesItsOwnEndpoint() {
         Host host = Host.launch();
         host.bridge().walletReceipt(TOKEN, SESSION);
-        Intent intent = started(host);
+        Intent intent = host.started();
         assertTrue(intent.getBooleanExtra("wallet", false));
         assertEquals("", open(intent).status());
     }
@@ -124,10 +119,10 @@ public class ReceiptTest {
         Host host = Host.launch();
         // Another session, an unsupported type and a missing receipt.
         host.bridge().receipt("1024", "00".repeat(32));
-        assertEquals(FAILED, open(started(host)).status());
+        assertEquals(FAILED, open(host.started()).status());
         for (String id : new String[] {"77", "4096"}) {
             host.bridge().receipt(id, SESSION);
-            assertEquals(FAILED, open(started(host)).status());
+            assertEquals(FAILED, open(host.started()).status());
         }
         Intent wrongForm = new Intent(host.activity(), ReceiptActivity.class)
                 .putExtra("receipt", "0123").putExtra("session", SESSION);
@@ -136,6 +131,6 @@ public class ReceiptTest {
         host.bridge().receipt("0123", SESSION);
         host.bridge().receipt("1024", "short");
         host.bridge().walletReceipt("9F".repeat(16), SESSION);
-        assertNull(started(host));
+        assertNull(host.started());
     }
 }
